@@ -12,7 +12,8 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 final class AppReleaseChecker {
-    static final String ORIGIN = "https://updates.example";
+    // One setting points both update clients at another server, such as a local stand-in.
+    static final String ORIGIN = System.getProperty("market.torgoviy.mobile.origin", "https://updates.example");
     static final String INDEX = ORIGIN + "/navigator-assets/app-version.json";
     static final int MAX_MANIFEST_BYTES = 8 * 1024;
 

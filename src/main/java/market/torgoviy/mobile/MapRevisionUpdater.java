@@ -25,7 +25,7 @@ final class MapRevisionUpdater {
         String fingerprint(byte[] json) throws Exception;
     }
 
-    private static final String HOST = "https://updates.example/";
+    private static final String HOST = AppReleaseChecker.ORIGIN + "/";
     private static final String VERSION = HOST + "navigator-assets/map-version.json";
     private static final String API = HOST + "api/";
     private static final int MAX_MANIFEST_BYTES = 16 * 1024;
