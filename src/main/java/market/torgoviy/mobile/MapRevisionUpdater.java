@@ -208,8 +208,8 @@ final class MapRevisionUpdater {
         }
     }
 
-    private static HttpURLConnection open(String addressValue, String accept) throws IOException {
-        HttpURLConnection c = (HttpURLConnection) new URL(addressValue).openConnection();
+    private static HttpURLConnection open(String address, String accept) throws IOException {
+        HttpURLConnection c = (HttpURLConnection) new URL(address).openConnection();
         c.setConnectTimeout(7000);
         c.setReadTimeout(12000);
         c.setUseCaches(false);
