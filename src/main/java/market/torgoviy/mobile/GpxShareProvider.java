@@ -37,7 +37,7 @@ public final class GpxShareProvider extends ContentProvider {
             // included.
             if (f.isFile() && System.currentTimeMillis() - f.lastModified() > KEEP_MS) f.delete();
         }
-        String name = "tg-" + UUID.randomUUID().toString() + ".gpx";
+        String name = "tg-" + UUID.randomUUID() + ".gpx";
         // The file is written under a .tmp name and then renamed, so a reader never sees a partial
         // file. The .tmp name also fails the pattern in exactFile, so it is never served.
         File temp = new File(root, name + ".tmp");
